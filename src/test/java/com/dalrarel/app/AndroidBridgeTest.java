@@ -16,12 +16,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.hardware.biometrics.BiometricManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.util.Base64;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,8 +40,8 @@ public class AndroidBridgeTest {
     }
 
     private static Notification lastNotification(Activity activity) {
-        Notification[] all = shadowOf(notifications(activity)).getAllNotifications().toArray(new Notification[0]);
-        return all[all.length - 1];
+        List<Notification> all = shadowOf(notifications(activity)).getAllNotifications();
+        return all.get(all.size() - 1);
     }
 
     @Test
@@ -138,12 +138,8 @@ public class AndroidBridgeTest {
     @Test
     public void openPaymentAppLaunchesTheInstalledAppElseItsSchemeOrPlayStore() {
         MainActivity activity = AppLauncher.launch(true);
-        ResolveInfo dana = new ResolveInfo();
-        dana.activityInfo = new ActivityInfo();
-        dana.activityInfo.packageName = "id.dana";
-        dana.activityInfo.name = "id.dana.MainActivity";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("id.dana"), dana);
+        MainActivityTest.resolvesTo(activity, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("id.dana"),
+                "id.dana", "id.dana.MainActivity");
         assertTrue(bridge(activity).openPaymentApp("DANA", ""));
         assertEquals("id.dana.MainActivity", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 

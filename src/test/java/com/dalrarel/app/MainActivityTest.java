@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -31,6 +32,15 @@ public class MainActivityTest {
 
     static View offlineLayout(MainActivity activity) {
         return activity.findViewById(R.id.offlineLayout);
+    }
+
+    /** Lets the given intent resolve to an activity of another app, as an installed app would. */
+    static void resolvesTo(Activity activity, Intent intent, String packageName, String className) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = packageName;
+        info.activityInfo.name = className;
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(intent, info);
     }
 
     @Test
@@ -77,11 +87,7 @@ public class MainActivityTest {
 
         // A phone with no wireless settings screen: only the Wi-Fi settings resolve.
         shadowOf(activity.getApplication()).checkActivities(true);
-        ResolveInfo wifi = new ResolveInfo();
-        wifi.activityInfo = new ActivityInfo();
-        wifi.activityInfo.packageName = "com.android.settings";
-        wifi.activityInfo.name = "WifiSettings";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Settings.ACTION_WIFI_SETTINGS), wifi);
+        resolvesTo(activity, new Intent(Settings.ACTION_WIFI_SETTINGS), "com.android.settings", "com.android.settings.WifiSettings");
         button.performClick();
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
     }
