@@ -25,14 +25,18 @@ public class ForegroundOrderServiceTest {
         return (AndroidBridge) shadowOf(activity.webView).getJavascriptInterface("AndroidBridge");
     }
 
+    /** Builds and starts the service from the next intent that the activity started for it. */
+    private static ServiceController<ForegroundOrderService> runStartedService(MainActivity activity) {
+        return Robolectric.buildService(ForegroundOrderService.class, shadowOf(activity).getNextStartedService()).create().startCommand(0, 1);
+    }
+
     @Test
     public void startRunsInTheForegroundWithAnOngoingDriverNotification() {
         MainActivity activity = AppLauncher.launch(true);
         bridge(activity).startBackgroundService();
-        Intent start = shadowOf(activity).getNextStartedService();
-        assertEquals("com.dalrarel.app.START_FOREGROUND", start.getAction());
+        assertEquals("com.dalrarel.app.START_FOREGROUND", shadowOf(activity).peekNextStartedService().getAction());
 
-        ForegroundOrderService service = Robolectric.buildService(ForegroundOrderService.class, start).create().startCommand(0, 1).get();
+        ForegroundOrderService service = runStartedService(activity).get();
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals(AndroidBridge.CHANNEL_ID_DRIVER, notification.getChannelId());
         assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
@@ -44,8 +48,7 @@ public class ForegroundOrderServiceTest {
     public void orderAlertSpeaksTheMessageOrTheDefaultText() {
         MainActivity activity = AppLauncher.launch(true);
         bridge(activity).playOrderAlertSound("Orderan baru: 2 ikat bayam");
-        ServiceController<ForegroundOrderService> controller =
-                Robolectric.buildService(ForegroundOrderService.class, shadowOf(activity).getNextStartedService()).create().startCommand(0, 1);
+        ServiceController<ForegroundOrderService> controller = runStartedService(activity);
         assertEquals(AndroidBridge.CHANNEL_ID_DRIVER, shadowOf(controller.get()).getLastForegroundNotification().getChannelId());
         ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         assertNull(tts.getLastSpokenText());
@@ -62,8 +65,7 @@ public class ForegroundOrderServiceTest {
     public void stopLeavesTheForegroundAndStopsAndTheSpeechEngineIsShutDown() {
         MainActivity activity = AppLauncher.launch(true);
         bridge(activity).playOrderAlertSound("Orderan baru");
-        ServiceController<ForegroundOrderService> controller =
-                Robolectric.buildService(ForegroundOrderService.class, shadowOf(activity).getNextStartedService()).create().startCommand(0, 1);
+        ServiceController<ForegroundOrderService> controller = runStartedService(activity);
         bridge(activity).stopBackgroundService();
         Intent stop = shadowOf(activity).getNextStartedService();
         assertEquals("com.dalrarel.app.STOP_FOREGROUND", stop.getAction());
