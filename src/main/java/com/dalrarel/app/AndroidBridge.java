@@ -260,12 +260,13 @@ public class AndroidBridge {
 
                     android.net.Uri uri = activity.getContentResolver().insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                     if (uri != null) {
-                        java.io.OutputStream out = activity.getContentResolver().openOutputStream(uri);
-                        if (out != null) {
-                            out.write(decodedBytes);
-                            out.flush();
-                            out.close();
-                            saved = true;
+                        try (java.io.OutputStream out = activity.getContentResolver().openOutputStream(uri)) {
+                            if (out != null) {
+                                out.write(decodedBytes);
+                                out.flush();
+                                out.close();
+                                saved = true;
+                            }
                         }
                     }
                 } catch (Throwable e) {
@@ -279,10 +280,11 @@ public class AndroidBridge {
                 if (!folder.exists()) folder.mkdirs();
 
                 File file = new File(folder, finalFileName);
-                FileOutputStream fos = new FileOutputStream(file);
-                fos.write(decodedBytes);
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(file)) {
+                    fos.write(decodedBytes);
+                    fos.flush();
+                    fos.close();
+                }
 
                 // Update media scanner supaya muncul di galeri langsung
                 android.media.MediaScannerConnection.scanFile(activity, new String[]{file.getAbsolutePath()}, new String[]{"image/png"}, null);
@@ -369,8 +371,8 @@ public class AndroidBridge {
     @JavascriptInterface
     public boolean isBiometricSupported() {
         try {
-            // Cek menggunakan BiometricManager (Android 10 / API 29 ke atas)
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            // Cek menggunakan BiometricManager (Android 11 / API 30 ke atas)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 android.hardware.biometrics.BiometricManager biometricManager = 
                     (android.hardware.biometrics.BiometricManager) activity.getSystemService(Context.BIOMETRIC_SERVICE);
                 if (biometricManager != null) {

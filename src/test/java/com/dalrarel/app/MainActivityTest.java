@@ -18,6 +18,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.webkit.WebSettings;
 
 import java.util.Arrays;
 
@@ -49,6 +50,8 @@ public class MainActivityTest {
         ShadowWebView web = shadowOf(activity.webView);
         assertEquals("https://app.example", web.getLastLoadedUrl());
         assertTrue(activity.webView.getSettings().getJavaScriptEnabled());
+        // A secure page with the bridge loads no plain-HTTP resource.
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, activity.webView.getSettings().getMixedContentMode());
         assertTrue(web.getJavascriptInterface("Android") instanceof AndroidBridge);
         assertSame(web.getJavascriptInterface("Android"), web.getJavascriptInterface("AndroidBridge"));
         assertEquals(View.GONE, offlineLayout(activity).getVisibility());
