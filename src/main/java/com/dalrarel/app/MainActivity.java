@@ -110,8 +110,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Down
                 applyOfflineState(true);
             }
 
-        } catch (Throwable maskedError) {
-            maskedError.printStackTrace();
+        } catch (Throwable startupErr) {
+            startupErr.printStackTrace();
         }
     }
 
@@ -153,8 +153,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Down
                     bridge.saveBase64Image(url, fileName);
                     return;
                 }
-            } catch (Throwable maskedBase64Err) {
-                maskedBase64Err.printStackTrace();
+            } catch (Throwable base64Err) {
+                base64Err.printStackTrace();
             }
         }
         try {
@@ -181,7 +181,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Down
             boolean hasValid = caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
             
             return hasTransport && hasValid;
-        } catch (Throwable tErr) {
+        } catch (Throwable netErr) {
             return false; 
         }
     }
@@ -286,8 +286,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Down
             if (cm == null) return;
             networkCallback = new AppNetworkCallback(this);
             cm.registerDefaultNetworkCallback(networkCallback);
-        } catch (Throwable tErr) {
-            tErr.printStackTrace();
+        } catch (Throwable netErr) {
+            netErr.printStackTrace();
         }
     }
 
