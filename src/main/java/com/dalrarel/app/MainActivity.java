@@ -45,8 +45,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Down
     private static final int GOOGLE_ACCOUNT_REQUEST_CODE = 1002;
     private static final int PERMISSION_REQUEST_CODE = 2001;
     
-    private static final String DATA_CHANNEL_ORDERS = "darling_user_orders";
-    private static final String DATA_CHANNEL_DRIVER = "darling_driver_orders";
+    private static final String CHANNEL_ID_USER = "darling_user_orders";
+    private static final String CHANNEL_ID_DRIVER = "darling_driver_orders";
     public String targetUrl = "https://app.example";
     public String appRole = "user";
     public boolean isPageLoaded = false;
@@ -313,7 +313,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Down
 
                 if ("driver".equalsIgnoreCase(appRole)) {
                     NotificationChannel driverChannel = new NotificationChannel(
-                            DATA_CHANNEL_DRIVER,
+                            CHANNEL_ID_DRIVER,
                             "Orderan Dar-Ling Driver",
                             NotificationManager.IMPORTANCE_HIGH
                     );
@@ -323,7 +323,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Down
                     manager.createNotificationChannel(driverChannel);
                 } else {
                     NotificationChannel userChannel = new NotificationChannel(
-                            DATA_CHANNEL_ORDERS,
+                            CHANNEL_ID_USER,
                             "Notifikasi Pesanan Dar-Ling",
                             NotificationManager.IMPORTANCE_HIGH
                     );
