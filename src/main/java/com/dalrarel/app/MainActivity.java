@@ -361,7 +361,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Down
             list.add(android.Manifest.permission.READ_EXTERNAL_STORAGE);
             list.add(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 list.add(android.Manifest.permission.POST_NOTIFICATIONS);
             }
 
@@ -373,7 +373,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Down
             }
 
             if (!missing.isEmpty()) {
-                requestPermissions(missing.toArray(new String[0]), 2001);
+                requestPermissions(missing.toArray(new String[0]), PERMISSION_REQUEST_CODE);
             }
         } catch (Throwable pErr) {
             pErr.printStackTrace();
