@@ -59,7 +59,7 @@ public class AndroidBridge {
     public void openNotificationSettings() {
         try {
             Intent intent;
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 intent = new Intent(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS);
                 intent.putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, activity.getPackageName());
             } else {
@@ -72,7 +72,7 @@ public class AndroidBridge {
         } catch (Exception e) {
             try {
                 Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                intent.setData(android.net.Uri.parse("package:" + activity.getPackageName()));
+                intent.setData(Uri.parse("package:" + activity.getPackageName()));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 activity.startActivity(intent);
             } catch (Exception ex) {
@@ -114,7 +114,7 @@ public class AndroidBridge {
                     return false;
                 }
             }
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
                 return nm != null && nm.areNotificationsEnabled();
             }
@@ -144,7 +144,7 @@ public class AndroidBridge {
             } catch (Throwable ignored) {}
 
             // Buat Notification Channel di Android 8.0+
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel channel = nm.getNotificationChannel(selectedChannelId);
                 if (channel == null) {
                     channel = new NotificationChannel(
@@ -170,7 +170,7 @@ public class AndroidBridge {
             //   DESAIN NOTIFIKASI RESMI DAR-LING
             // ========================================================
             Notification.Builder builder;
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 builder = new Notification.Builder(activity, selectedChannelId);
             } else {
                 builder = new Notification.Builder(activity);
@@ -258,7 +258,7 @@ public class AndroidBridge {
                     values.put(android.provider.MediaStore.MediaColumns.MIME_TYPE, "image/png");
                     values.put(android.provider.MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/DarLing");
 
-                    android.net.Uri uri = activity.getContentResolver().insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                    Uri uri = activity.getContentResolver().insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                     if (uri != null) {
                         try (java.io.OutputStream out = activity.getContentResolver().openOutputStream(uri)) {
                             if (out != null) {
@@ -306,7 +306,7 @@ public class AndroidBridge {
         try {
             Intent serviceIntent = new Intent(activity, ForegroundOrderService.class);
             serviceIntent.setAction("com.dalrarel.app.START_FOREGROUND");
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 activity.startForegroundService(serviceIntent);
             } else {
                 activity.startService(serviceIntent);
@@ -339,7 +339,7 @@ public class AndroidBridge {
             Intent soundIntent = new Intent(activity, ForegroundOrderService.class);
             soundIntent.setAction("com.dalrarel.app.PLAY_ORDER_SOUND");
             soundIntent.putExtra("sound_text", message != null && !message.isEmpty() ? message : "Dar-Ling! Ada orderan bahan dapur masuk!");
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 activity.startForegroundService(soundIntent);
             } else {
                 activity.startService(soundIntent);
@@ -640,7 +640,7 @@ public class AndroidBridge {
             if (nm == null) return;
 
             String channelId = "darling_apk_updates";
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel channel = nm.getNotificationChannel(channelId);
                 if (channel == null) {
                     channel = new NotificationChannel(
@@ -668,7 +668,7 @@ public class AndroidBridge {
             );
 
             Notification.Builder builder;
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 builder = new Notification.Builder(activity, channelId);
             } else {
                 builder = new Notification.Builder(activity);
@@ -742,7 +742,7 @@ public class AndroidBridge {
             try {
                 android.widget.Toast.makeText(activity, "Sedang mengunduh " + outFileName + " di latar belakang...", android.widget.Toast.LENGTH_SHORT).show();
 
-                android.app.DownloadManager downloadManager = (android.app.DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+                DownloadManager downloadManager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
                 if (downloadManager == null) {
                     // Fallback manual
                     Intent fallbackIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(fullUrl));
@@ -751,7 +751,7 @@ public class AndroidBridge {
                     return;
                 }
 
-                android.app.DownloadManager.Request request = new android.app.DownloadManager.Request(Uri.parse(fullUrl));
+                DownloadManager.Request request = new DownloadManager.Request(Uri.parse(fullUrl));
                 String appName = "Dar-Ling";
                 try {
                     appName = activity.getString(R.string.app_name);
@@ -759,7 +759,7 @@ public class AndroidBridge {
 
                 request.setTitle("Pembaruan " + appName);
                 request.setDescription("Mengunduh versi terbaru " + outFileName);
-                request.setNotificationVisibility(android.app.DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+                request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                 request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, outFileName);
                 request.setMimeType("application/vnd.android.package-archive");
 
@@ -774,15 +774,15 @@ public class AndroidBridge {
 
             // Register BroadcastReceiver untuk instal otomatis saat unduhan selesai
             try {
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-                    activity.registerReceiver(receiver, new IntentFilter(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE), Context.RECEIVER_EXPORTED);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    activity.registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), Context.RECEIVER_EXPORTED);
                 } else {
-                    activity.registerReceiver(receiver, new IntentFilter(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+                    activity.registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
                 }
             } catch (Throwable t) {
                 // Coba ulang tanpa flag receiver
                 try {
-                    activity.registerReceiver(receiver, new IntentFilter(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+                    activity.registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
                 } catch (Throwable ignored) {}
             }
         }
@@ -801,7 +801,7 @@ public class AndroidBridge {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            long downloadId = intent.getLongExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+            long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
             if (downloadId == targetDownloadId) {
                 try {
                     // Hapus receiver agar tidak bocor memori
@@ -832,7 +832,7 @@ public class AndroidBridge {
 
                         context.startActivity(installIntent);
                     } else {
-                        Intent openDownloadsIntent = new Intent(android.app.DownloadManager.ACTION_VIEW_DOWNLOADS);
+                        Intent openDownloadsIntent = new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS);
                         openDownloadsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startActivity(openDownloadsIntent);
                     }

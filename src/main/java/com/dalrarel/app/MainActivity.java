@@ -79,7 +79,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Down
 
             if (webView != null) {
                 webView.setBackgroundColor(Color.parseColor("#020810"));
-                webView.setLayerType(android.view.View.LAYER_TYPE_HARDWARE, null);
+                webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
             }
 
             if (btnRetryConnection != null) {
@@ -116,7 +116,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Down
     }
 
     @Override
-    public void onClick(android.view.View v) {
+    public void onClick(View v) {
         if (v == btnRetryConnection) {
             if (isNetworkAvailable()) {
                 Toast.makeText(this, "Internet terhubung! Membuka Dar-Ling...", Toast.LENGTH_SHORT).show();
@@ -195,14 +195,14 @@ public class MainActivity extends Activity implements View.OnClickListener, Down
         }
 
         if (showOffline) {
-            offlineLayout.setVisibility(android.view.View.VISIBLE);
-            webView.setVisibility(android.view.View.GONE);
+            offlineLayout.setVisibility(View.VISIBLE);
+            webView.setVisibility(View.GONE);
             try {
                 webView.stopLoading();
             } catch (Throwable ignore) {}
         } else {
-            offlineLayout.setVisibility(android.view.View.GONE);
-            webView.setVisibility(android.view.View.VISIBLE);
+            offlineLayout.setVisibility(View.GONE);
+            webView.setVisibility(View.VISIBLE);
         }
         if (webView != null) {
             webView.post(new PostStatusRunnable(webView, !showOffline));
