@@ -575,10 +575,10 @@ public class AndroidBridge {
      * Memeriksa apakah aplikasi pembayaran/pihak ketiga terpasang di perangkat.
      */
     @JavascriptInterface
-    public boolean isAppInstalled(String appName) {
-        if (appName == null || appName.trim().isEmpty()) return false;
+    public boolean isAppInstalled(String packageName) {
+        if (packageName == null || packageName.trim().isEmpty()) return false;
         try {
-            activity.getPackageManager().getPackageInfo(appName.trim(), PackageManager.GET_ACTIVITIES);
+            activity.getPackageManager().getPackageInfo(packageName.trim(), PackageManager.GET_ACTIVITIES);
             return true;
         } catch (Exception e) {
             return false;
